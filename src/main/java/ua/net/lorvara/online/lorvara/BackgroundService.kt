@@ -79,7 +79,7 @@ class BackgroundService : Service() {
     fun onSongChangedEvent(playerEvent: SongChangeEvent) {
         notificationManager.notify(
             NOTIFICATION_ID,
-            createNotification(playerEvent.songName, player.isPlaying)
+            createNotification(playerEvent.songName, player.isPlaying())
         )
     }
 
@@ -89,7 +89,7 @@ class BackgroundService : Service() {
             PlaybackMessage.ButtonClicked -> when {
                 // The click is re-posted as Play or Stop, which comes back through this same
                 // handler; sticky posting also replays it to the next registered instance.
-                player.isPlaying -> eventBus.postSticky(PlayerEvent(PlaybackMessage.Stop))
+                player.isPlaying() -> eventBus.postSticky(PlayerEvent(PlaybackMessage.Stop))
                 else -> eventBus.postSticky(PlayerEvent(PlaybackMessage.Play))
             }
             PlaybackMessage.Play -> {
@@ -138,7 +138,7 @@ class BackgroundService : Service() {
             .setContentText(getString(R.string.notification_description))
             .setStyle(androidx.media.app.NotificationCompat.MediaStyle()
                 .setShowActionsInCompactView(0, 1)
-                .setMediaSession(player.mediaSessionToken))
+                .setMediaSession(player.getMediaSessionToken()))
             .setContentIntent(getNotificationClickIntent())
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setShowWhen(false)
