@@ -19,8 +19,9 @@ tracks() {
     : > $work/$1.m3u
     IFS=, read -ra titles <<< "$2"
     for i in "${!titles[@]}"; do
-        # 4 seconds of silence, 16-bit mono at 44.1 kHz
-        head -c 352800 /dev/zero | lame --quiet -r -s 44.1 --bitwidth 16 -m m -b $3 \
+        # 3 seconds of silence, 16-bit mono at 44.1 kHz: not a multiple of the
+        # 4 seconds (low) or 2 (hi) between ICY metadata blocks, so every title is sent
+        head -c 264600 /dev/zero | lame --quiet -r -s 44.1 --bitwidth 16 -m m -b $3 \
             --tt "${titles[$i]}" - $work/$1/$i.mp3 2>/dev/null
         echo $work/$1/$i.mp3 >> $work/$1.m3u
     done

@@ -1,5 +1,7 @@
 package ua.net.lorvara.online.lorvara
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.os.Looper
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
@@ -49,6 +51,15 @@ object Host {
             startServices()
         }
     }
+
+    /** The service's player, which the service keeps to itself. */
+    fun player(): FmPlayer = BackgroundService::class.java.getDeclaredField("player")
+        .apply { isAccessible = true }.get(service!!.get()) as FmPlayer
+
+    /** The service's notification as the notification manager holds it, or null once it is gone. */
+    fun notification(): Notification? = shadowOf(
+        RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+    ).getNotification(130)
 
     /** Lets time pass until the condition holds, at most the given time. */
     fun passUntil(millis: Long, condition: () -> Boolean): Boolean {
