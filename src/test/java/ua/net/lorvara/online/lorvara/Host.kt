@@ -2,6 +2,8 @@ package ua.net.lorvara.online.lorvara
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.os.Looper
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
@@ -50,6 +52,17 @@ object Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             startServices()
         }
+    }
+
+    /**
+     * Sends a notification's intent. A broadcast goes to the receiver that it names alone, as on
+     * Android; Robolectric would also hand it to each registered instance of that class.
+     */
+    fun send(intent: PendingIntent) {
+        val shadow = shadowOf(intent)
+        if (!shadow.isBroadcast) return intent.send()
+        val receiver = Class.forName(shadow.savedIntent.component!!.className).getDeclaredConstructor().newInstance()
+        (receiver as BroadcastReceiver).onReceive(RuntimeEnvironment.getApplication(), shadow.savedIntent)
     }
 
     /** The service's player, which the service keeps to itself. */
