@@ -10,6 +10,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import androidx.media.session.MediaButtonReceiver
+import com.google.android.exoplayer2.Player
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -30,12 +31,9 @@ class ControlsTest {
     @After
     fun exit() = Host.close()
 
-    private fun statusIcon() =
-        shadowOf(activity.findViewById<ImageView>(R.id.playStatus).drawable).createdFromResId
-
     private fun assertPlaying(playing: Boolean) {
         val icon = if (playing) R.drawable.pause else R.drawable.exo_icon_play
-        assertTrue(Host.passUntil(5000) { statusIcon() == icon })
+        assertTrue(Host.passUntil(5000) { Host.statusIcon() == icon })
         assertEquals(if (playing) "pause" else "play", Host.notification()!!.actions[0].title)
     }
 
@@ -72,10 +70,13 @@ class ControlsTest {
         activity.findViewById<ImageView>(R.id.play).performClick()
         assertPlaying(true)
         val player = Host.player()
+        val exoPlayer = FmPlayer::class.java.getDeclaredField("player").apply { isAccessible = true }.get(player) as Player
         activity.findViewById<ImageView>(R.id.exit).performClick()
         assertExited()
         assertEquals(false, player.isPlaying())
         assertEquals(false, player.mediaSession.isActive)
+        // Only release takes the player back to idle
+        assertEquals(Player.STATE_IDLE, exoPlayer.playbackState)
     }
 
     @Test

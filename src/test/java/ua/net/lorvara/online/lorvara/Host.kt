@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.os.Looper
+import android.widget.ImageView
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -69,6 +70,9 @@ object Host {
     fun player(): FmPlayer = BackgroundService::class.java.getDeclaredField("player")
         .apply { isAccessible = true }.get(service!!.get()) as FmPlayer
 
+    /** The drawable that the screen's status icon shows. */
+    fun statusIcon() = shadowOf(activity!!.get().findViewById<ImageView>(R.id.playStatus).drawable).createdFromResId
+
     /** The service's notification as the notification manager holds it, or null once it is gone. */
     fun notification(): Notification? = shadowOf(
         RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
@@ -104,7 +108,7 @@ object Host {
         Runtime.getRuntime().addShutdownHook(Thread { station("stop") })
     }
 
-    fun station(vararg args: String) {
+    private fun station(vararg args: String) {
         val process = ProcessBuilder("bash", "stubs/station.sh", *args).inheritIO().start()
         check(process.waitFor() == 0) { "stubs/station.sh ${args[0]} failed" }
     }

@@ -3,7 +3,6 @@ package ua.net.lorvara.online.lorvara
 import android.app.Notification
 import android.content.Context
 import android.view.View
-import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
 import org.junit.After
@@ -14,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 import java.util.Base64
@@ -30,8 +28,6 @@ class PlaybackTest {
 
     private fun view(id: Int): View = activity.findViewById(id)
 
-    private fun statusIcon() = shadowOf((view(R.id.playStatus) as ImageView).drawable).createdFromResId
-
     private fun song() = (view(R.id.song) as TextView).text.toString()
 
     private fun notificationTitle() = Host.notification()!!.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
@@ -46,13 +42,13 @@ class PlaybackTest {
         view(R.id.play).performClick()
         assertTrue(Host.passUntil(5000) { view(R.id.progressBar).visibility == View.VISIBLE })
         assertTrue(Host.passUntil(20000) { view(R.id.progressBar).visibility == View.GONE })
-        assertEquals(R.drawable.pause, statusIcon())
+        assertEquals(R.drawable.pause, Host.statusIcon())
         assertEquals("pause", Host.notification()!!.actions[0].title)
         assertTrue(Host.player().mediaSession.isActive)
 
         view(R.id.play).performClick()
         Host.pass(500)
-        assertEquals(R.drawable.exo_icon_play, statusIcon())
+        assertEquals(R.drawable.exo_icon_play, Host.statusIcon())
         assertEquals("play", Host.notification()!!.actions[0].title)
         assertFalse(Host.player().mediaSession.isActive)
     }
@@ -89,7 +85,7 @@ class PlaybackTest {
         assertEquals("HD", quality.text)
         assertEquals(context.getString(R.string.url_hi), preferences.getString(FmPlayer.QUALITY_EXTRA, null))
         assertSongShows("Hi One")
-        assertEquals(R.drawable.pause, statusIcon())
+        assertEquals(R.drawable.pause, Host.statusIcon())
 
         quality.performClick()
         assertEquals("SD", quality.text)
@@ -105,12 +101,12 @@ class PlaybackTest {
         activity = Host.open()
         view(R.id.play).performClick()
         assertTrue(Host.passUntil(10000) { ShadowToast.getTextOfLatestToast() == context.getString(R.string.connection_error) })
-        assertEquals(R.drawable.exo_icon_play, statusIcon())
+        assertEquals(R.drawable.exo_icon_play, Host.statusIcon())
         assertEquals(View.GONE, view(R.id.progressBar).visibility)
 
         preferences.edit().putString(FmPlayer.QUALITY_EXTRA, context.getString(R.string.url_low)).commit()
         view(R.id.play).performClick()
         assertSongShows("Low One")
-        assertEquals(R.drawable.pause, statusIcon())
+        assertEquals(R.drawable.pause, Host.statusIcon())
     }
 }

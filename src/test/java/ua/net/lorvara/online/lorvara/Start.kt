@@ -5,7 +5,6 @@ import android.content.ClipboardManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,7 +51,6 @@ class Start {
     }
 
     private fun show(activity: MainActivity, step: Int, tap: String) {
-        val status = shadowOf(activity.findViewById<ImageView>(R.id.playStatus).drawable).createdFromResId
         val notification = Host.notification()
         val clip = context.getSystemService(ClipboardManager::class.java).primaryClip
         val started = shadowOf(activity).nextStartedActivity ?: shadowOf(context).nextStartedActivity
@@ -64,7 +62,7 @@ class Start {
         println("""
             |== $step: $tap
             |song:         ${activity.findViewById<TextView>(R.id.song).text}
-            |status icon:  ${context.resources.getResourceEntryName(status)}
+            |status icon:  ${context.resources.getResourceEntryName(Host.statusIcon())}
             |quality:      ${activity.findViewById<TextView>(R.id.quality).text}
             |buffering:    ${if (activity.findViewById<View>(R.id.progressBar).isShown) "ring shows" else "no ring"}
             |notification: ${notification?.let { "${it.extras.getCharSequence(Notification.EXTRA_TITLE)} [${it.actions.joinToString { a -> a.title }}]" } ?: "gone"}
