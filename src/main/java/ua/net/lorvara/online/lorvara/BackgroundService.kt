@@ -47,8 +47,6 @@ class BackgroundService : Service() {
     override fun onCreate() {
         super.onCreate()
 
-        // Start listening to eventBus
-        eventBus.register(this)
         // The channel must exist before startForeground on API 26+, or the foreground notification
         // cannot be posted.
         createNotificationChannel()
@@ -57,6 +55,9 @@ class BackgroundService : Service() {
             NOTIFICATION_ID,
             createNotification("")
         )
+        // Start listening to eventBus once the player and the notification exist: sticky events
+        // are delivered during register.
+        eventBus.register(this)
         registerReceiver(
             receiver, IntentFilter("ua.net.lorvara.online.lorvara.MEDIA_BUTTON")
         )

@@ -140,6 +140,7 @@ class FmPlayer {
 
     fun release() {
         player.release()
+        mediaSession.release()
     }
 
     /**

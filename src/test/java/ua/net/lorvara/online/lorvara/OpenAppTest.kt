@@ -1,5 +1,6 @@
 package ua.net.lorvara.online.lorvara
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.widget.Switch
@@ -8,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.greenrobot.eventbus.EventBus
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,5 +45,12 @@ class OpenAppTest {
         val quality = Host.open().findViewById<Switch>(R.id.quality)
         assertTrue(quality.isChecked)
         assertEquals("HD", quality.text)
+    }
+
+    @Test
+    fun aSongPostedBeforeTheServiceStartsIsItsNotificationTitle() {
+        EventBus.getDefault().postSticky(SongChangeEvent("Earlier song"))
+        Host.open()
+        assertEquals("Earlier song", Host.notification()!!.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
     }
 }
