@@ -78,6 +78,9 @@ object Host {
         RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
     ).getNotification(130)
 
+    /** The title of the service's notification. */
+    fun notificationTitle() = notification()!!.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
+
     /** Lets time pass until the condition holds, at most the given time. */
     fun passUntil(millis: Long, condition: () -> Boolean): Boolean {
         repeat((millis / 100).toInt()) {

@@ -1,6 +1,5 @@
 package ua.net.lorvara.online.lorvara
 
-import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.widget.Switch
@@ -51,6 +50,6 @@ class OpenAppTest {
     fun aSongPostedBeforeTheServiceStartsIsItsNotificationTitle() {
         EventBus.getDefault().postSticky(SongChangeEvent("Earlier song"))
         Host.open()
-        assertEquals("Earlier song", Host.notification()!!.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("Earlier song", Host.notificationTitle())
     }
 }

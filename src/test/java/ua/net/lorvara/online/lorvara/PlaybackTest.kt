@@ -1,6 +1,5 @@
 package ua.net.lorvara.online.lorvara
 
-import android.app.Notification
 import android.content.Context
 import android.view.View
 import android.widget.Switch
@@ -30,11 +29,9 @@ class PlaybackTest {
 
     private fun song() = (view(R.id.song) as TextView).text.toString()
 
-    private fun notificationTitle() = Host.notification()!!.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
-
     /** Waits until the song text and the notification's title both show the title. */
     private fun assertSongShows(title: String) =
-        assertTrue("no $title in ${song()}", Host.passUntil(30000) { song() == title && notificationTitle() == title })
+        assertTrue("no $title in ${song()}", Host.passUntil(30000) { song() == title && Host.notificationTitle() == title })
 
     @Test
     fun playShowsBufferingThenPauseAndStopShowsPlay() {
@@ -63,7 +60,7 @@ class PlaybackTest {
         // Icecast's admin call sets the title by hand, again and again, since each new track
         // of the station sets its own
         val placeholder = context.getString(R.string.song_place_holder)
-        assertTrue(Host.passUntil(30000) { clearTitle(); song() == placeholder && notificationTitle() == placeholder })
+        assertTrue(Host.passUntil(30000) { clearTitle(); song() == placeholder && Host.notificationTitle() == placeholder })
     }
 
     private fun clearTitle() {
