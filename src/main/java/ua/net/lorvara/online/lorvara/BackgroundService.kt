@@ -68,6 +68,9 @@ class BackgroundService : Service() {
         // Without this the default bus keeps a reference to the destroyed service and keeps
         // delivering events to it.
         eventBus.unregister(this)
+        // A song change that was already queued when Close ran posts the notification again, and
+        // stopForeground no longer removes that one.
+        notificationManager.cancel(NOTIFICATION_ID)
 
         unregisterReceiver(receiver)
     }
