@@ -80,10 +80,10 @@ class BackgroundService : Service() {
      * notification title is filled in at once.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    fun onSongChangedEvent(playerEvent: SongChangeEvent) {
+    fun onSongChangedEvent(songChangeEvent: SongChangeEvent) {
         notificationManager.notify(
             NOTIFICATION_ID,
-            createNotification(playerEvent.songName, player.isPlaying())
+            createNotification(songChangeEvent.songName, player.isPlaying())
         )
     }
 

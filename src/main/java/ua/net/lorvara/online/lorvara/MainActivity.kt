@@ -105,13 +105,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    fun onSongChangedEvent(playerEvent: SongChangeEvent) {
-        findViewById<TextView>(R.id.song).text = playerEvent.songName
+    fun onSongChangedEvent(songChangeEvent: SongChangeEvent) {
+        findViewById<TextView>(R.id.song).text = songChangeEvent.songName
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    fun onBufferingEvent(playerEvent: BufferingEvent) {
-        when (playerEvent.message) {
+    fun onBufferingEvent(bufferingEvent: BufferingEvent) {
+        when (bufferingEvent.message) {
             BufferingStart -> findViewById<CircularProgressBar>(R.id.progressBar).visibility = View.VISIBLE
             BufferingEnd -> findViewById<CircularProgressBar>(R.id.progressBar).visibility = View.GONE
             else -> {}
