@@ -171,7 +171,7 @@ class BackgroundService : Service() {
 
     private fun createBasePlayerPlayPauseButtonPendingIntent(): PendingIntent {
         val intent = Intent(this, NotificationActionReceiver::class.java).apply {
-            action = "ACTION_PLAY_PAUSE"
+            action = NotificationActionReceiver.ACTION_PLAY_PAUSE
         }
         // Play and pause share this request code and action, so the receiver gets one toggle
         // intent whichever icon is shown.
@@ -191,7 +191,7 @@ class BackgroundService : Service() {
 
     private fun createCloseButtonAction(): NotificationCompat.Action {
         val intent = Intent(this, NotificationActionReceiver::class.java).apply {
-            action = "ACTION_CLOSE"
+            action = NotificationActionReceiver.ACTION_CLOSE
         }
         val pendingIntent: PendingIntent = PendingIntent.getBroadcast(
             this,

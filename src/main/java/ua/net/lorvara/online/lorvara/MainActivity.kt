@@ -32,14 +32,14 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        preferences = getSharedPreferences("PREF_BEST_FM", Context.MODE_PRIVATE)
+        preferences = getSharedPreferences(FmPlayer.PREF_BEST_FM, Context.MODE_PRIVATE)
         val hiUrl = this.getString(R.string.url_hi)
         val lowUrl = this.getString(R.string.url_low)
         // The preference holds the stream URL itself, not a flag. The switch shows HD only when
         // the stored value equals the hi URL, so a missing preference falls back to SD. This runs
         // before the listener is attached, so restoring the state posts no QualityChanged.
         updateQualitySwitch(
-                preferences.getString("QUALITY_EXTRA", lowUrl) == hiUrl
+                preferences.getString(FmPlayer.QUALITY_EXTRA, lowUrl) == hiUrl
         )
 
         startService(Intent(this, BackgroundService::class.java))
@@ -62,9 +62,9 @@ class MainActivity : AppCompatActivity() {
             if (isChecked) {
                 // commit() writes synchronously, so the new URL is saved before QualityChanged is
                 // posted.
-                preferences.edit().putString("QUALITY_EXTRA", hiUrl).commit()
+                preferences.edit().putString(FmPlayer.QUALITY_EXTRA, hiUrl).commit()
             } else {
-                preferences.edit().putString("QUALITY_EXTRA", lowUrl).commit()
+                preferences.edit().putString(FmPlayer.QUALITY_EXTRA, lowUrl).commit()
             }
             EventBus.getDefault().post(PlayerEvent(QualityChanged))
             updateQualitySwitch(isChecked)
