@@ -194,7 +194,7 @@ class FmPlayer {
                 if (playbackState == Player.STATE_BUFFERING && playWhenReady) {
                     eventBus.postSticky(BufferingEvent(BufferingMessage.BufferingStart))
                 } else {
-                    eventBus.postSticky((BufferingEvent(BufferingMessage.BufferingEnd)))
+                    eventBus.postSticky(BufferingEvent(BufferingMessage.BufferingEnd))
                 }
             }
 

@@ -114,7 +114,6 @@ class MainActivity : AppCompatActivity() {
         when (bufferingEvent.message) {
             BufferingStart -> findViewById<CircularProgressBar>(R.id.progressBar).visibility = View.VISIBLE
             BufferingEnd -> findViewById<CircularProgressBar>(R.id.progressBar).visibility = View.GONE
-            else -> {}
         }
     }
 
